@@ -47,8 +47,9 @@ public class CheckMods implements IModule {
     private static final File TMP_JSON = new File(LAUNCHER_DIR, "mods-tmp.json");
 
     // Сервер
-    private static final String SERVER_JSON_URL = "https://files.launcher.example/json/mods.json";
-    private static final String SERVER_MODS_BASE_URL = "https://files.launcher.example/mods/";
+    private static final String SERVER_BASE_URL = System.getProperty("checkmods.server", "https://files.launcher.example/");
+    private static final String SERVER_JSON_URL = SERVER_BASE_URL + "json/mods.json";
+    private static final String SERVER_MODS_BASE_URL = SERVER_BASE_URL + "mods/";
     private static final URI SERVER_MODS_BASE_URI = URI.create(SERVER_MODS_BASE_URL);
 
     private static final Gson GSON = new Gson();
