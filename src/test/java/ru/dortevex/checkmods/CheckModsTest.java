@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ class CheckModsTest {
     private static final Path LAUNCHER = ROOT.resolve("bclauncher");
 
     private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private static final List<String> requests = new ArrayList<>();
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer server;
 
     @BeforeAll
@@ -49,9 +50,7 @@ class CheckModsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (requests) {
-                requests.add(path);
-            }
+            requests.add(path);
             byte[] body = files.get(path);
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
