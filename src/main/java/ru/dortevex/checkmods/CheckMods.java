@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -256,7 +258,7 @@ public class CheckMods implements IModule {
 
                     if (needDownload) {
                         ensureParentDirs(task.localFile);
-                        downloadFileAtomic(task.url, task.localFile);
+                        downloadFileAtomic(task.url, task.localFile, task.expectedSha);
                     }
                 } catch (Exception e) {
                     Logger.error("[CheckMods] Ошибка обработки " + task.localFile.getPath() + ": " + e.getMessage());
@@ -314,10 +316,15 @@ public class CheckMods implements IModule {
 
     // ===================== Вспомогательные методы =====================
 
-    /** Строит URL относительно базового SERVER_MODS_BASE_URI, используя URI.resolve(). */
+    /** Строит URL относительно базового SERVER_MODS_BASE_URI, используя URI.resolve(); сегменты пути кодируются. */
     private static String buildModUrl(String... parts) {
         String rel = joinPath(parts);     // без ведущего "/"
-        URI resolved = SERVER_MODS_BASE_URI.resolve(rel);
+        StringBuilder encoded = new StringBuilder();
+        for (String segment : rel.split("/")) {
+            if (encoded.length() > 0) encoded.append('/');
+            encoded.append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20"));
+        }
+        URI resolved = SERVER_MODS_BASE_URI.resolve(encoded.toString());
         return resolved.toString();
     }
 
@@ -351,8 +358,8 @@ public class CheckMods implements IModule {
         }
     }
 
-    /** Атомарное скачивание: во временный в целевой папке → move(REPLACE, ATOMIC_MOVE [fallback]). */
-    private void downloadFileAtomic(String urlStr, File destFile) throws IOException {
+    /** Атомарное скачивание: во временный в целевой папке → сверка sha256 → move(REPLACE, ATOMIC_MOVE [fallback]). */
+    private void downloadFileAtomic(String urlStr, File destFile, String expectedSha) throws Exception {
         Logger.info("[CheckMods] Скачиваем: " + urlStr);
         File parent = destFile.getParentFile();
         if (parent == null) parent = MODS_DIR;
@@ -360,6 +367,9 @@ public class CheckMods implements IModule {
 
         try {
             downloadFile(urlStr, tmp);
+            if (!sha256(tmp).equalsIgnoreCase(expectedSha)) {
+                throw new IOException("sha256 скачанного файла не совпадает с манифестом: " + urlStr);
+            }
             Path src = tmp.toPath();
             Path dst = destFile.toPath();
             try {

@@ -98,7 +98,14 @@ class CheckModsTest {
 
     @Test
     void syncDownloadsMissingReplacesChangedAndSkipsMatching() throws IOException {
+        JsonObject manifest = JsonParser.parseString(
+                new String(files.get("/json/mods.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        manifest.add("my mod 100% #1.jar", manifest.get("example-mod.jar"));
+        files.put("/json/mods.json", manifest.toString().getBytes(StandardCharsets.UTF_8));
+        files.put("/mods/my mod 100% #1.jar", files.get("/mods/example-mod.jar"));
+
         runCheckMods();
+        assertServed("my mod 100% #1.jar");
         assertServed("example-mod.jar");
         assertServed("config-pack/settings.txt");
         assertServed("config-pack/sub/options.txt");
