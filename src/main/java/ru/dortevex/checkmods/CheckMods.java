@@ -324,8 +324,7 @@ public class CheckMods implements IModule {
             if (encoded.length() > 0) encoded.append('/');
             encoded.append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20"));
         }
-        URI resolved = SERVER_MODS_BASE_URI.resolve(encoded.toString());
-        return resolved.toString();
+        return SERVER_MODS_BASE_URI.resolve(encoded.toString()).toString();
     }
 
     /** Склейка частей пути через "/", нормализуем фрагменты. */
